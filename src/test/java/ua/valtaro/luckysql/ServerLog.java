@@ -9,7 +9,7 @@ import java.util.logging.LogRecord;
 
 import standin.StandInServer;
 
-/** Sets the stand-in server on Bukkit and keeps the lines its log receives. */
+/** Sets the stand-in server on Bukkit and keeps the lines its log receives; rows reads a result's first column. */
 class ServerLog extends Handler {
 	final List<String> lines = new ArrayList<String>();
 
