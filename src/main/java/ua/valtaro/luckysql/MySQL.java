@@ -50,13 +50,13 @@ public class MySQL {
 			// the catch and returns false.
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 			connection = DriverManager.getConnection("jdbc:mysql://" + url + "/" + name + "?user=" + user + "&password=" + pass
-					+ "&autoReconnect=true&useSSL=false");
+					+ "&autoReconnect=true&sslMode=PREFERRED");
 			return true;
 		} catch (Exception ex) {
 			// User and password are masked here so this message does not write them to the server
 			// log.
 			log(Level.WARNING, "Error connecting to database: '" + url + "/" + name + "?user=HIDDEN&password=HIDDEN&"
-					+ "autoReconnect=true&useSSL=false'");
+					+ "autoReconnect=true&sslMode=PREFERRED'");
 			ex.printStackTrace();
 			return false;
 		}

@@ -37,7 +37,7 @@ class MySQLTest {
 	void wrongPasswordFailsAndIsNotLogged() {
 		assertFalse(new MySQL("localhost:3306", "test", "root", "secret-word").openConnection());
 		assertTrue(log.lines.contains("[MySQL] Error connecting to database: 'localhost:3306/test"
-				+ "?user=HIDDEN&password=HIDDEN&autoReconnect=true&useSSL=false'"));
+				+ "?user=HIDDEN&password=HIDDEN&autoReconnect=true&sslMode=PREFERRED'"));
 		assertFalse(log.lines.toString().contains("secret-word"));
 	}
 
