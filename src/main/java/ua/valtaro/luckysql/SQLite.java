@@ -46,7 +46,7 @@ public class SQLite {
             // opened here.
             SQLiteConfig config = new SQLiteConfig();
             config.setEncoding(SQLiteConfig.Encoding.UTF8);
-            config.setJournalMode(SQLiteConfig.JournalMode.OFF);
+            config.setJournalMode(SQLiteConfig.JournalMode.DELETE);
             config.setCacheSize(4);
 			connection = DriverManager.getConnection("jdbc:sqlite:" + url, config.toProperties());
 			return true;

@@ -22,7 +22,7 @@ class SQLiteTest {
 	void open() {
 		db = new SQLite(dir.resolve("luck.db").toString());
 		assertTrue(db.openConnection());
-		assertTrue(db.executeUpdate("CREATE TABLE luck (name TEXT)"));
+		assertTrue(db.executeUpdate("CREATE TABLE luck (name TEXT NOT NULL)"));
 	}
 
 	@AfterEach
@@ -74,6 +74,7 @@ class SQLiteTest {
 		assertTrue(db.executeUpdate("INSERT INTO luck VALUES ('gone')"));
 		assertTrue(db.rollback());
 		assertTrue(db.executeUpdate("INSERT INTO luck VALUES ('kept')"));
+		assertFalse(db.executeUpdate("INSERT INTO luck VALUES ('half'), (NULL)"));
 		assertTrue(db.commit());
 		assertEquals(asList("kept"), rows(db.executeQuery("SELECT name FROM luck")));
 
