@@ -95,6 +95,14 @@ public class MySQL {
 			log(Level.WARNING, "NullPointerException. Connection is null? (" + (connection==null) + "). Statement is null? (" 
 					+ (statement==null) + ").");
 			return false;
+		} finally {
+			try {
+				if (statement!=null) {
+					statement.close();
+				}
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
@@ -117,6 +125,8 @@ public class MySQL {
 			if (!resultSet.isBeforeFirst()) {
 				return null;
 			}
+			// Stays open with the ResultSet handed on, until the caller closes it; else closed below.
+			statement.closeOnCompletion();
 			return resultSet;
 		} catch (SQLException ex) {
 			log(Level.WARNING, "Error executing update: '" + sql + "'");
@@ -127,6 +137,14 @@ public class MySQL {
 			log(Level.WARNING, "NullPointerException. Connection is null? (" + (connection==null) + "). Statement is null? (" 
 					+ (statement==null) + ").");
 			return null;
+		} finally {
+			try {
+				if (statement!=null && !statement.isClosed() && !statement.isCloseOnCompletion()) {
+					statement.close();
+				}
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	

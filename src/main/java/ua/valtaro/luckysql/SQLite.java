@@ -87,6 +87,14 @@ public class SQLite {
 			log(Level.WARNING, "NullPointerException. Connection is null? (" + (connection==null) + "). Statement is null? (" 
 					+ (statement==null) + ").");
 			return false;
+		} finally {
+			try {
+				if (statement!=null) {
+					statement.close();
+				}
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
@@ -106,6 +114,8 @@ public class SQLite {
 			if (!resultSet.isBeforeFirst()) {
 				return null;
 			}
+			// Stays open with the ResultSet handed on, until the caller closes it; else closed below.
+			statement.closeOnCompletion();
 			return resultSet;
 		} catch (SQLException ex) {
 			log(Level.WARNING, "Error executing update: '" + sql + "'");
@@ -116,6 +126,14 @@ public class SQLite {
 			log(Level.WARNING, "NullPointerException. Connection is null? (" + (connection==null) + "). Statement is null? (" 
 					+ (statement==null) + ").");
 			return null;
+		} finally {
+			try {
+				if (statement!=null && !statement.isClosed() && !statement.isCloseOnCompletion()) {
+					statement.close();
+				}
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	

@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 import static ua.valtaro.luckysql.ServerLog.rows;
 
+import java.lang.reflect.Field;
+import java.sql.Connection;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,8 +44,16 @@ class MySQLTest {
 		assertFalse(log.lines.toString().contains("secret-word"));
 	}
 
+	/** The driver's count of statements still open on the connection. */
+	private int openStatements() throws Exception {
+		Field connection = MySQL.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		return ((Connection) connection.get(db)).unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount();
+	}
+
 	@Test
 	void plainSql() throws Exception {
+		int open = openStatements();
 		assertNull(db.executeQuery("SELECT name FROM luckysql_test"));
 		assertTrue(db.executeUpdate("INSERT INTO luckysql_test VALUES ('a'), ('b')"));
 		assertEquals(asList("a", "b"), rows(db.executeQuery("SELECT name FROM luckysql_test ORDER BY name")));
@@ -50,6 +61,7 @@ class MySQLTest {
 		assertFalse(db.executeUpdate("INSERT INTO nowhere VALUES (1)"));
 		assertNull(db.executeQuery("SELECT nothing FROM luckysql_test"));
 		assertTrue(log.lines.contains("[MySQL] Error executing update: 'SELECT nothing FROM luckysql_test'"));
+		assertEquals(open, openStatements());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static ua.valtaro.luckysql.ServerLog.rows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,7 +43,9 @@ class SQLiteTest {
 	void plainSql() throws Exception {
 		assertNull(db.executeQuery("SELECT name FROM luck"));
 		assertTrue(db.executeUpdate("INSERT INTO luck VALUES ('a'), ('b')"));
-		assertEquals(asList("a", "b"), rows(db.executeQuery("SELECT name FROM luck ORDER BY name")));
+		ResultSet resultSet = db.executeQuery("SELECT name FROM luck ORDER BY name");
+		assertEquals(asList("a", "b"), rows(resultSet));
+		assertTrue(resultSet.getStatement().isClosed());
 
 		assertFalse(db.executeUpdate("INSERT INTO nowhere VALUES (1)"));
 		assertNull(db.executeQuery("SELECT nothing FROM luck"));

@@ -9,7 +9,10 @@ import java.util.logging.LogRecord;
 
 import standin.StandInServer;
 
-/** Sets the stand-in server on Bukkit and keeps the lines its log receives; rows reads a result's first column. */
+/**
+ * Sets the stand-in server on Bukkit and keeps the lines its log receives; rows reads a result's first column and
+ * closes it.
+ */
 class ServerLog extends Handler {
 	final List<String> lines = new ArrayList<String>();
 
@@ -32,6 +35,7 @@ class ServerLog extends Handler {
 		while (resultSet.next()) {
 			rows.add(resultSet.getString(1));
 		}
+		resultSet.close();
 		return rows;
 	}
 }
