@@ -21,7 +21,7 @@ public class SQLite {
 	
 	private Connection connection;
 	
-	private String url;
+	private String path;
 	
 	private HashMap<String, PreparedStatement> preparedStatements;
 	private boolean autoCommit;
@@ -31,7 +31,7 @@ public class SQLite {
 	 * The path is appended to "jdbc:sqlite:", so it names the database file.
 	 */
 	public SQLite(String path) {
-		this.url=path;
+		this.path=path;
 		autoCommit=false;
 	}
 	
@@ -48,10 +48,10 @@ public class SQLite {
             config.setEncoding(SQLiteConfig.Encoding.UTF8);
             config.setJournalMode(SQLiteConfig.JournalMode.DELETE);
             config.setCacheSize(4);
-			connection = DriverManager.getConnection("jdbc:sqlite:" + url, config.toProperties());
+			connection = DriverManager.getConnection("jdbc:sqlite:" + path, config.toProperties());
 			return true;
 		} catch (Exception ex) {
-			log(Level.WARNING, "Error connecting to database: '" + url+"'");
+			log(Level.WARNING, "Error connecting to database: '" + path+"'");
 			ex.printStackTrace();
 			return false;
 		}
