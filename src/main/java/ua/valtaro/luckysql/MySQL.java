@@ -289,8 +289,7 @@ public class MySQL {
 		    if (connection.isClosed()) {
 		    	openConnection();
 		    }
-		    PreparedStatement prStatement=connection.prepareStatement(sql);
-		    preparedStatements.put(name, prStatement);
+		    preparedStatements.put(name, connection.prepareStatement(sql));
 			return true;
 		} catch (SQLException ex) {
 			log(Level.WARNING, "Error preparing statement: '" + sql + "'");

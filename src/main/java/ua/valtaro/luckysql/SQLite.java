@@ -258,8 +258,7 @@ public class SQLite {
 	 */
 	public boolean prepareStatement(String name, String sql) {
 		try {
-		    PreparedStatement prStatement=connection.prepareStatement(sql);
-		    preparedStatements.put(name, prStatement);
+		    preparedStatements.put(name, connection.prepareStatement(sql));
 			return true;
 		} catch (SQLException ex) {
 			log(Level.WARNING, "Error preparing statement: '" + sql + "'");
